@@ -1,7 +1,7 @@
 /*
  * Stand-in for the "rexx" engine that BSF registers under this name: no registry serves it. It
  * hands each script to the Regina REXX interpreter ("regina -" reads it from standard input), whose
- * output goes to this program's own; the script's BSFGetTID() answers the calling Java thread's id.
+ * output goes to System.out; the script's BSFGetTID() answers the calling Java thread's id.
  */
 package org.rexxla.bsf.engines.rexx;
 
@@ -16,11 +16,11 @@ public class RexxEngine extends BSFEngineImpl {
 		String program = script + "\nexit\nBSFGetTID: return " + Thread.currentThread().getId() + "\n";
 		int rc;
 		try {
-			Process regina = new ProcessBuilder("regina", "-").redirectOutput(ProcessBuilder.Redirect.INHERIT)
-					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Process regina = new ProcessBuilder("regina", "-").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			try (OutputStream in = regina.getOutputStream()) {
 				in.write(program.getBytes());
 			}
+			regina.getInputStream().transferTo(System.out);
 			rc = regina.waitFor();
 		} catch (IOException | InterruptedException e) {
 			throw new BSFException(BSFException.REASON_IO_ERROR, "cannot run regina: " + e, e);
