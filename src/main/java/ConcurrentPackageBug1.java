@@ -51,16 +51,17 @@ public class ConcurrentPackageBug1 {
 	}
 
 	public static String readFile(String filename) throws IOException {
-		BufferedReader br = new BufferedReader(new FileReader(filename));
-		String line = null;
-		StringBuilder sb = new StringBuilder();
-		// Each line is rejoined with the platform separator, so the returned text always ends with
-		// one.
-		String ls = System.getProperty("line.separator");
-		while ((line = br.readLine()) != null) {
-			sb.append(line);
-			sb.append(ls);
+		try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
+			String line = null;
+			StringBuilder sb = new StringBuilder();
+			// Each line is rejoined with the platform separator, so the returned text always ends with
+			// one.
+			String ls = System.getProperty("line.separator");
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
+				sb.append(ls);
+			}
+			return sb.toString();
 		}
-		return sb.toString();
 	}
 }

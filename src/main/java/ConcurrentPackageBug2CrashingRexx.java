@@ -51,18 +51,19 @@ public class ConcurrentPackageBug2CrashingRexx {
 	}
 
 	/**
-	 * Reads the whole file into one string; the reader is never closed, and a missing file stops
+	 * Reads the whole file into one string; the reader is then closed, and a missing file stops
 	 * main before any thread starts.
 	 */
 	public static String readFile(String filename) throws IOException {
-		BufferedReader br = new BufferedReader(new FileReader(filename));
-		String line = null;
-		StringBuilder sb = new StringBuilder();
-		String ls = System.getProperty("line.separator");
-		while ((line = br.readLine()) != null) {
-			sb.append(line);
-			sb.append(ls);
+		try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
+			String line = null;
+			StringBuilder sb = new StringBuilder();
+			String ls = System.getProperty("line.separator");
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
+				sb.append(ls);
+			}
+			return sb.toString();
 		}
-		return sb.toString();
 	}
 }
